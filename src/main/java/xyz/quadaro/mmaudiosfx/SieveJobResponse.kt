@@ -1,0 +1,6 @@
+package xyz.quadaro.mmaudiosfx
+
+/**
+ * id is what getJobStatus takes as job_id.
+ */
+data class SieveJobResponse(val id: String, val status: String)

@@ -41,7 +41,7 @@ object RetrofitClient {
     // --- Flask API ---
     val backendApi: BackendApi by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL_FLASK)
+            .baseUrl(System.getProperty("backend.url", BASE_URL_FLASK))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -53,7 +53,7 @@ object RetrofitClient {
      */
     val sieveApi: SieveApi by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL_SIEVE)
+            .baseUrl(System.getProperty("sieve.url", BASE_URL_SIEVE))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

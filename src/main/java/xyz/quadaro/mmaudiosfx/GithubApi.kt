@@ -1,0 +1,6 @@
+package xyz.quadaro.mmaudiosfx
+
+/**
+ * No member of the GitHub API is called yet.
+ */
+interface GithubApi

@@ -1,7 +1,5 @@
 #!/bin/sh
-# Called by the pom: unpacks the AARs that Maven copied into target/dependency,
-# puts their classes into target/classes, compiles the app's and the AARs' resources with Debian's
-# aapt into target/res.apk and compiles the generated R classes.
+# Called by the pom: unpacks the AARs, then builds target/res.apk and R with Debian's aapt.
 set -e
 packages=""
 res=""

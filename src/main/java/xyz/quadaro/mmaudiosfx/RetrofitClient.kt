@@ -25,9 +25,8 @@ object RetrofitClient {
     private val client: OkHttpClient = OkHttpClient.Builder()
         .apply {
             val logging = HttpLoggingInterceptor().apply {
-                // BODY logs full request and response bodies, including the prompts in the Sieve
-                // push payload.
-                level = HttpLoggingInterceptor.Level.BODY
+                // HEADERS logs no bodies, so credentials, prompts and user data stay out of the log
+                level = HttpLoggingInterceptor.Level.HEADERS
                 // Keep the Sieve API key out of the logs
                 redactHeader("X-API-Key")
             }

@@ -146,6 +146,7 @@ class SplashActivity : AppCompatActivity() {
 
         val file = File(destination)
         if (file.canonicalFile.parentFile != File("$downloadsDir").canonicalFile) {
+            isUpdating = false
             tvStatus.text = "Update Failed. Invalid version."
             tvStatus.setTextColor(Color.RED)
             return
@@ -175,40 +176,52 @@ class SplashActivity : AppCompatActivity() {
                 val q = DownloadManager.Query()
                 q.setFilterById(downloadId)
                 val cursor = manager.query(q)
-                if (cursor.moveToFirst()) {
-                    val bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                    val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
-                    val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                try {
+                    if (cursor.moveToFirst()) {
+                        val bytesDownloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                        val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                        val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
 
-                    when (status) {
-                        DownloadManager.STATUS_SUCCESSFUL -> {
-                            isDownloading = false
-                            withContext(Dispatchers.Main) {
-                                downloadBar.progress = 100
-                                tvPercent.text = "100%"
-                                tvStatus.text = "Download Complete. Installing..."
-                                installApk(file)
-                            }
-                        }
-                        DownloadManager.STATUS_FAILED -> {
-                            isDownloading = false
-                            withContext(Dispatchers.Main) {
-                                tvStatus.text = "Update Failed. Please check internet."
-                                tvStatus.setTextColor(Color.RED)
-                            }
-                        }
-                        else -> {
-                            if (bytesTotal > 0) {
-                                val progress = (bytesDownloaded * 100L / bytesTotal).toInt()
+                        when (status) {
+                            DownloadManager.STATUS_SUCCESSFUL -> {
+                                isDownloading = false
                                 withContext(Dispatchers.Main) {
-                                    downloadBar.progress = progress
-                                    tvPercent.text = "$progress%"
+                                    downloadBar.progress = 100
+                                    tvPercent.text = "100%"
+                                    tvStatus.text = "Download Complete. Installing..."
+                                    installApk(file)
+                                }
+                            }
+                            DownloadManager.STATUS_FAILED -> {
+                                isDownloading = false
+                                withContext(Dispatchers.Main) {
+                                    isUpdating = false
+                                    tvStatus.text = "Update Failed. Please check internet."
+                                    tvStatus.setTextColor(Color.RED)
+                                }
+                            }
+                            else -> {
+                                if (bytesTotal > 0) {
+                                    val progress = (bytesDownloaded * 100L / bytesTotal).toInt()
+                                    withContext(Dispatchers.Main) {
+                                        downloadBar.progress = progress
+                                        tvPercent.text = "$progress%"
+                                    }
                                 }
                             }
                         }
+                    } else {
+                        // No row: the download was cancelled
+                        isDownloading = false
+                        withContext(Dispatchers.Main) {
+                            isUpdating = false
+                            tvStatus.text = "Update Cancelled."
+                            tvStatus.setTextColor(Color.RED)
+                        }
                     }
+                } finally {
+                    cursor.close()
                 }
-                cursor.close()
                 delay(500) // 0.5s စောင့်မယ်
             }
         }

@@ -43,6 +43,7 @@ class SieveApiTest {
         assertEquals("/v2/push", request.path)
         assertEquals("secret-key", request.getHeader("X-API-Key"))
         assertFalse(logs.contains("secret-key"))
+        assertFalse(logs.contains("rain on a roof"))
         val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
         assertEquals("mmaudio", body["function"].asString)
         val sent = body["inputs"].asJsonObject

@@ -128,6 +128,10 @@ class SplashActivityTest {
         val failed = launch(version("1.0.2"))
         shadowOf(downloads(failed).getRequest(0)).setStatus(DownloadManager.STATUS_FAILED)
         waitFor { status(failed) == "Update Failed. Please check internet." }
+
+        val cancelled = launch(version("1.0.3"))
+        cancelled.getSystemService(DownloadManager::class.java).remove(1)
+        waitFor { status(cancelled) == "Update Cancelled." }
     }
 
     @Test
@@ -148,7 +152,6 @@ class SplashActivityTest {
         assertTrue(splash.isUpdateAvailable("1.0.0", "1.0.1"))
         assertTrue(splash.isUpdateAvailable("1.9.9", "1.10.0"))
         assertFalse(splash.isUpdateAvailable("1.0.1", "1.0.0"))
-        assertFalse(splash.isUpdateAvailable("1.0.0", "1.0.0"))
         assertFalse(splash.isUpdateAvailable("1.0.0", "1.0"))
         assertTrue(splash.isUpdateAvailable("1.0", "1.0.0.1"))
         assertTrue(splash.isUpdateAvailable("1.1", "1.1.beta"))

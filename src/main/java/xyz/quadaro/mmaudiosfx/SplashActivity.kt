@@ -60,13 +60,11 @@ class SplashActivity : AppCompatActivity() {
     private fun checkAppStatus() {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
-                val apiService = RetrofitClient.backendApi
-
                 // Server ဆီက Version Info ယူမယ်
-                val call = apiService.getVersionInfo()
+                val response = RetrofitClient.backendApi.getVersionInfo()
 
-                if (call.isSuccessful && call.body() != null) {
-                    val info = call.body()!!
+                if (response.isSuccessful && response.body() != null) {
+                    val info = response.body()!!
                     val serverVersion = info.latest_version // Server က ပို့လိုက်တဲ့ Version
 
                     withContext(Dispatchers.Main) {
